@@ -1,0 +1,20 @@
+/*
+ * Runs convertOnIo for a job's commands on the IO dispatcher and suspends until it finishes.
+ */
+package com.gardenor.media
+
+import expo.modules.kotlin.exception.Exceptions
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun GardenorMediaModule.convertWithIoCoroutine3(
+  jobId: String?,
+  commands: String,
+) {
+  // The context is read before the dispatcher switch, so a lost context throws without any IO
+  // work.
+  val reactContext = appContext.reactContext ?: throw Exceptions.ReactContextLost()
+  return withContext(Dispatchers.IO) {
+    convertOnIo(reactContext, jobId, commands)
+  }
+}
