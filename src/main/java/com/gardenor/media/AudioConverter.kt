@@ -65,21 +65,21 @@ internal object AudioConverter {
 
         val sink: PcmSink = when (target) {
             "m4a" -> PcmAdapter(
-                channels = 2,
-                outRate = { nearest(aacRates, it) },
-                target = CodecAudioSink(
+                maxChannels = 2,
+                chooseRate = { nearest(aacRates, it) },
+                next = CodecAudioSink(
                     mime = "audio/mp4a-latm",
-                    profile = 0,
-                    kbps = (if (bitrate > 0) bitrate else 160).coerceIn(32, 320),
+                    container = 0,
+                    bitrateKbps = (if (bitrate > 0) bitrate else 160).coerceIn(32, 320),
                     output = output,
                     task = task,
                 ),
             )
 
             "mp3" -> PcmAdapter(
-                channels = 2,
-                outRate = { nearest(mp3Rates, it) },
-                target = Mp3Sink(output, (if (bitrate > 0) bitrate else 192).coerceIn(32, 320)),
+                maxChannels = 2,
+                chooseRate = { nearest(mp3Rates, it) },
+                next = Mp3Sink(output, (if (bitrate > 0) bitrate else 192).coerceIn(32, 320)),
             )
 
             "ogg" -> {
@@ -92,13 +92,13 @@ internal object AudioConverter {
                     )
                 }
                 PcmAdapter(
-                    channels = 2,
+                    maxChannels = 2,
                     // Opus her zaman 48 kHz'de kodlanır.
-                    outRate = { 48000 },
-                    target = CodecAudioSink(
+                    chooseRate = { 48000 },
+                    next = CodecAudioSink(
                         mime = "audio/opus",
-                        profile = 4,
-                        kbps = (if (bitrate > 0) bitrate else 96).coerceIn(16, 256),
+                        container = 4,
+                        bitrateKbps = (if (bitrate > 0) bitrate else 96).coerceIn(16, 256),
                         output = output,
                         task = task,
                     ),
@@ -106,15 +106,15 @@ internal object AudioConverter {
             }
 
             "wav" -> PcmAdapter(
-                channels = 2,
-                outRate = { it },
-                target = WavSink(output),
+                maxChannels = 2,
+                chooseRate = { it },
+                next = WavSink(output),
             )
 
             "flac" -> PcmAdapter(
-                channels = 2,
-                outRate = { it },
-                target = FlacSink(output),
+                maxChannels = 2,
+                chooseRate = { it },
+                next = FlacSink(output),
             )
 
             else -> throw CodedException("ERR_CONVERT_TARGET", "Bu çıktı biçimi ses için desteklenmiyor.", null)

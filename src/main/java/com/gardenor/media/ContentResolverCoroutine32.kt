@@ -1,6 +1,6 @@
 /*
- * Takes the app's ContentResolver and passes it, with media type, URIs, mode, offset and size, to
- * processWithContentResolver on the IO dispatcher.
+ * Takes the app's ContentResolver and runs a RenderPdfPageTask with it on the IO dispatcher; the
+ * arguments arrive as source, output, page number, format, maxSide and quality.
  */
 package com.gardenor.media
 
@@ -18,13 +18,13 @@ internal suspend fun GardenorMediaModule.contentResolverCoroutine32(
   dstUri: String,
   offset: Int,
   size: Int,
-): Nothing? {
+): Map<String, Int> {
   // A missing React context throws ReactContextLost before anything is dispatched.
   val contentResolver: ContentResolver =
     appContext.reactContext?.contentResolver
       ?: throw Exceptions.ReactContextLost()
   return withContext(Dispatchers.IO) {
-    processWithContentResolver(
+    RenderPdfPageTask(
       contentResolver,
       mediaType,
       sourceUri,
@@ -32,6 +32,7 @@ internal suspend fun GardenorMediaModule.contentResolverCoroutine32(
       dstUri,
       offset,
       size,
-    )
+      this@contentResolverCoroutine32,
+    ).run()
   }
 }

@@ -98,8 +98,8 @@ object ConvertEngine {
           VideoTranscoder.transcode(
             context, source, output,
             webm = target == "webm",
-            maxEdge = options.int("resolution", 0),
-            trimStartUs = options.trimStartUs, trimEndUs = options.trimEndUs, task
+            resolution = options.int("resolution", 0),
+            startUs = options.trimStartUs, endUs = options.trimEndUs, task
           )
         "gif" -> VideoGif.convert(context, source, output, options, task)
         else -> throw CodedException("ERR_CONVERT_TARGET", "Bu çıktı biçimi video için desteklenmiyor.", null)

@@ -6,7 +6,7 @@ package com.gardenor.media
 /**
  * İptal bayrağını ve isteğe bağlı iptal kancasını tutar; ilerleme bildirimlerini seyreltir.
  */
-internal class ConvertTask(val id: String, private val emit: (Double) -> Unit) {
+class ConvertTask(val id: String, private val emit: (Double) -> Unit) {
     @Volatile var cancelled = false
         private set
     @Volatile private var hook: (() -> Unit)? = null

@@ -1,5 +1,6 @@
 /*
- * Runs convertOnIo for a job's commands on the IO dispatcher and suspends until it finishes.
+ * Runs an ExtractAudioTask from the source to the output on the IO dispatcher and suspends until
+ * it finishes.
  */
 package com.gardenor.media
 
@@ -8,13 +9,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun GardenorMediaModule.convertWithIoCoroutine3(
-  jobId: String?,
+  jobId: String,
   commands: String,
 ) {
   // The context is read before the dispatcher switch, so a lost context throws without any IO
   // work.
   val reactContext = appContext.reactContext ?: throw Exceptions.ReactContextLost()
   return withContext(Dispatchers.IO) {
-    convertOnIo(reactContext, jobId, commands)
+    ExtractAudioTask(this@convertWithIoCoroutine3, reactContext, jobId, commands).run()
   }
 }

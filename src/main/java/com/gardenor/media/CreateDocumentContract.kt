@@ -11,7 +11,7 @@ import android.net.Uri
 import expo.modules.kotlin.activityresult.AppContextActivityResultContract
 
 /** SAF ACTION_CREATE_DOCUMENT sözleşmesi. */
-private class CreateDocumentContract : AppContextActivityResultContract<SaveOptions, Uri?> {
+internal class CreateDocumentContract : AppContextActivityResultContract<SaveOptions, Uri?> {
     override fun createIntent(context: Context, input: SaveOptions) =
         Intent(Intent.ACTION_CREATE_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)

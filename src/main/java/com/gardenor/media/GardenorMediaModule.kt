@@ -67,17 +67,16 @@ class GardenorMediaModule : Module() {
     }
 
     AsyncFunction("extractAudio").Coroutine { sourceUri: String, outputUri: String ->
-      val context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
-      extractAudio(context, Uri.parse(sourceUri), Uri.parse(outputUri))
+      convertWithIoCoroutine3(sourceUri, outputUri)
     }
-    AsyncFunction("convertImage").Coroutine { taskId: String, sourceUri: String, outputUri: String, options: Map<String, Any?>, format: String ->
-      convertImage(taskId, sourceUri, outputUri, options, format)
+    AsyncFunction("convertImage").Coroutine { taskId: String, sourceUri: String, outputUri: String, options: Map<String, Double>, format: String ->
+      convertCoroutine(arrayOf(sourceUri, outputUri, format, options, taskId))
     }
-    AsyncFunction("convertAudio").Coroutine { taskId: String, sourceUri: String, outputUri: String, options: Map<String, Any?>, format: String ->
-      convertAudio(taskId, sourceUri, outputUri, options, format)
+    AsyncFunction("convertAudio").Coroutine { taskId: String, sourceUri: String, outputUri: String, options: Map<String, Double>, format: String ->
+      ConvertRunner(this@GardenorMediaModule).run(arrayOf(sourceUri, outputUri, format, options, taskId))
     }
-    AsyncFunction("convertVideo").Coroutine { taskId: String, sourceUri: String, outputUri: String, options: Map<String, Any?>, format: String ->
-      convertVideo(taskId, sourceUri, outputUri, options, format)
+    AsyncFunction("convertVideo").Coroutine { taskId: String, sourceUri: String, outputUri: String, options: Map<String, Double>, format: String ->
+      runConvertCoroutine21(sourceUri, outputUri, format, options, taskId)
     }
     // Runs without a coroutine, so it can arrive before runConvert has put the task in the map; in
     // that case the id is recorded for runConvert to pick up.
@@ -91,10 +90,10 @@ class GardenorMediaModule : Module() {
       Unit
     }
     AsyncFunction("saveDocument").Coroutine { sourceUri: String, fileName: String, mimeType: String ->
-      saveDocument(Uri.parse(sourceUri), SaveOptions(fileName, mimeType))
+      saveDocumentCoroutine25(sourceUri, fileName, mimeType)
     }
-    AsyncFunction("renderPdfPage").Coroutine { sourceUri: String, outputUri: String, pageIndex: Int, format: String, width: Int, height: Int ->
-      renderPdfPage(sourceUri, outputUri, pageIndex, format, width, height)
+    AsyncFunction("renderPdfPage").Coroutine { sourceUri: String, outputUri: String, pageNumber: Int, format: String, maxSide: Int, quality: Int ->
+      contentResolverCoroutine32(sourceUri, outputUri, pageNumber, format, maxSide, quality)
     }
   }
 

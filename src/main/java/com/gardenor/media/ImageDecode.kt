@@ -76,9 +76,9 @@ internal object ImageDecode {
             val source = ImageDecoder.createSource(context.contentResolver, uri)
             ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
                 decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-                decoder.targetColorSpace = ColorSpace.get(
+                decoder.setTargetColorSpace(ColorSpace.get(
                     ColorSpace.Named.SRGB,
-                )
+                ))
                 val width = info.size.width
                 val height = info.size.height
                 if (ImageLimits.exceeds(width, height)) {

@@ -20,3 +20,10 @@ internal fun OutputStream.writeLe32(value: Int) {
     write((value shr 16) and 0xFF)
     write((value shr 24) and 0xFF)
 }
+
+/** The same writers called with the stream first, as BmpWriter and IcoWriter do. */
+@JvmName("writeLe16To")
+internal fun writeLe16(out: OutputStream, value: Int) = out.writeLe16(value)
+
+@JvmName("writeLe32To")
+internal fun writeLe32(out: OutputStream, value: Int) = out.writeLe32(value)

@@ -16,6 +16,6 @@ internal suspend fun GardenorMediaModule.runConvertCoroutine21(
   // Throws ReactContextLost before any job is started.
   val reactContext = appContext.reactContext ?: throw Exceptions.ReactContextLost()
   runConvert(jobId) { task ->
-    setUpConvertTask(task, reactContext, source, destination, format, options)
+    ConvertVideoTask(reactContext, source, destination, format, options)(task)
   }
 }

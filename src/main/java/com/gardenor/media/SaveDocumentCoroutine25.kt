@@ -16,9 +16,9 @@ internal suspend fun GardenorMediaModule.saveDocumentCoroutine25(
   documentUri: String,
   tempPath: String,
   mimeType: String,
-): SaveResult {
+): String? {
   val uri = Uri.parse(documentUri)
   val options = SaveOptions(tempPath, mimeType)
-  // The SaveResult comes straight from saveDocument.
+  // The result comes straight from saveDocument: the picked document's uri, or null.
   return saveDocument(uri, options)
 }
