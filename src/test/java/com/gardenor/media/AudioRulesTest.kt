@@ -9,6 +9,9 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
 import org.jflac.FLACDecoder
+import org.jflac.FrameListener
+import org.jflac.frame.Frame
+import org.jflac.metadata.Metadata
 import org.jflac.PCMProcessor
 import org.jflac.metadata.StreamInfo
 import org.jflac.util.ByteData
@@ -46,9 +49,26 @@ class AudioRulesTest {
 
   @Test
   fun flacSinkFramesDecodeBackWithMatchingStreamInfo() {
+    val random = java.util.Random(5)
+    val smooth = IntArray(22288) { (kotlin.math.sin(it / 50.0) * 8000).toInt() }
+    val noise = IntArray(22288) { random.nextInt(600) - 300 }
+    // Stereo blocks that each favour one coding: unrelated full-scale noise (independent,
+    // verbatim), R = L + noise (left/side), L = R + noise (side/right), L and R around a smooth
+    // mid (mid/side), silence (constant), then a 1808-frame last block.
+    val stereo = ShortArray(2 * 22288) { i ->
+      val f = i / 2
+      val left = i % 2 == 0
+      when (f / 4096) {
+        0 -> random.nextInt(65536) - 32768
+        1 -> smooth[f] + if (left) 0 else noise[f]
+        2 -> smooth[f] + if (left) noise[f] else 0
+        3 -> smooth[f] + if (left) noise[f] else -noise[f]
+        4 -> 0
+        else -> smooth[f]
+      }.toShort()
+    }
     val signals = listOf(
-      // Left equal to right, then independent noise, a silent stretch, and a 1808-frame last block.
-      2 to ShortArray(2 * 10000) { i -> if (i < 8192) (i / 2 * 13 % 2000).toShort() else if (i < 12000) ((i * 7919) % 65536 - 32768).toShort() else if (i < 16000) 0 else ((i % 97) * 300 - 14000).toShort() },
+      2 to stereo,
       // Over 128 frames, so frame numbers take two UTF-8 bytes; the last block has 100 frames.
       1 to ShortArray(4096 * 130 + 100) { i -> (kotlin.math.sin(i / 20.0) * 20000).toInt().toShort() },
     )
@@ -63,6 +83,18 @@ class AudioRulesTest {
       val decoded = ByteArrayOutputStream()
       var info: StreamInfo? = null
       val decoder = FLACDecoder(file.inputStream())
+      val modes = mutableSetOf<Int>()
+      val kinds = mutableSetOf<String>()
+      decoder.addFrameListener(object : FrameListener {
+        override fun processMetadata(metadata: Metadata) {}
+
+        override fun processFrame(frame: Frame) {
+          modes += frame.header.channelAssignment
+          kinds += frame.subframes.filterNotNull().map { it.javaClass.simpleName }
+        }
+
+        override fun processError(message: String) {}
+      })
       decoder.addPCMProcessor(object : PCMProcessor {
         override fun processStreamInfo(streamInfo: StreamInfo) {
           info = streamInfo
@@ -76,6 +108,10 @@ class AudioRulesTest {
       assertEquals(samples.size / channels.toLong(), info!!.totalSamples)
       assertEquals(channels, info!!.channels)
       assertEquals(4096, info!!.maxBlockSize)
+      if (channels == 2) {
+        assertEquals(setOf(0, 1, 2, 3), modes)
+        assertEquals(setOf("ChannelConstant", "ChannelFixed", "ChannelVerbatim"), kinds)
+      }
       assertArrayEquals(MessageDigest.getInstance("MD5").digest(bytes(samples)), file.readBytes().copyOfRange(26, 42))
     }
   }
