@@ -12,12 +12,14 @@ package gardenor.example
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import com.gardenor.media.GardenorMediaModule
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import kotlin.system.exitProcess
 import kotlinx.coroutines.Deferred
@@ -44,6 +46,13 @@ class Host(
   },
 ) {
   val module = AppContext(RuntimeEnvironment.getApplication(), onEvent, picker).register(GardenorMediaModule())
+
+  init {
+    // Robolectric's native runtime looks up its JNI classes on the first native buffer call, and worker
+    // threads that reach it together abort the process ("Class not found: java/nio/FloatBuffer"); a
+    // device has no such race. One call here, before any call starts, makes that lookup first.
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+  }
 
   /** Starts a call with its arguments as JavaScript passes them: numbers as Double, objects as maps. */
   fun start(name: String, json: String): Deferred<Any?> = module.call(name, javascript(JSONArray(json)) as List<Any?>)
