@@ -1,5 +1,5 @@
 /*
- * Stand-in for expo-modules-core's AppContext (not served from a registry). It carries what the
+ * Stand-in for expo-modules-core's AppContext (needs a React Native app on a device). It carries what the
  * host gives a module: the React context, the listener for sent events and the handler that
  * answers activity launches. register attaches a module, builds its definition and runs its
  * activity contracts, as the host does when it loads the module.

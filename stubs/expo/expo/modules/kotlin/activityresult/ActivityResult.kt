@@ -1,5 +1,5 @@
 /*
- * Stand-in for expo-modules-core's activity-result contracts (not served from a registry). A
+ * Stand-in for expo-modules-core's activity-result contracts (needs a React Native app on a device). A
  * launcher hands the contract's Intent to the host's activity-result handler, which plays the
  * system activity (here the document picker), and parses the answer with the same contract.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for expo-modules-core (the host that loads the module; not served from a registry):
+ * Stand-in for expo-modules-core (the host that loads the module; needs a React Native app on a device):
  * the coded error that JavaScript receives, with its stable code.
  */
 package expo.modules.kotlin.exception

@@ -1,6 +1,6 @@
 /*
- * Stand-in for expo-modules-core's Module and its definition builder (not served from a
- * registry). Functions are stored under their names with their parameter types; call runs one
+ * Stand-in for expo-modules-core's Module and its definition builder (needs a React Native
+ * app on a device). Functions are stored under their names with their parameter types; call runs one
  * with JavaScript-like arguments (numbers arrive as Double) on the modules queue, as a promise,
  * and a failure that is not coded reaches JavaScript as ERR_UNEXPECTED.
  */
