@@ -63,10 +63,10 @@ class CodecAudioSink(
         }
       }
     try {
-      val created = MediaCodec.createEncoderByType(mime)
+      // Stored at once, so abort releases an encoder that configure or start refuses.
+      val created = MediaCodec.createEncoderByType(mime).also { codec = it }
       created.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
       created.start()
-      codec = created
       muxer = MediaMuxer(output.path, container)
     } catch (error: Exception) {
       abort()

@@ -79,13 +79,15 @@ class GardenorMediaModule : Module() {
       runConvertCoroutine21(sourceUri, outputUri, format, options, taskId)
     }
     // Runs without a coroutine, so it can arrive before runConvert has put the task in the map; in
-    // that case the id is recorded for runConvert to pick up.
+    // that case the id is recorded for runConvert to pick up, and the map is read again in case
+    // runConvert checked the parked ids before this one was added.
     AsyncFunction("cancelConvert") { taskId: String ->
       val task = tasks[taskId]
       if (task != null) {
         task.cancel()
       } else {
         earlyCancels.add(taskId)
+        tasks[taskId]?.let { if (earlyCancels.remove(taskId)) it.cancel() }
       }
       Unit
     }

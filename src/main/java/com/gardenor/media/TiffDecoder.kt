@@ -132,8 +132,8 @@ internal object TiffDecoder {
       if (photometric == 3 && bits > 8) unsupported()
 
       // A missing rows-per-strip value means a single strip covering the whole image, and coercion
-      // keeps the value between 1 and height.
-      val rowsPerStrip = value(278, fallback = height.toLong()).toInt().coerceIn(1, height)
+      // keeps the value between 1 and height, so 2^32 - 1 also means one strip.
+      val rowsPerStrip = value(278, fallback = height.toLong()).coerceIn(1L, height.toLong()).toInt()
       // This is ceiling division; for example height 100 with 30 rows per strip gives 4 strips,
       // and the last strip holds 10 rows.
       val stripCount = (height + rowsPerStrip - 1) / rowsPerStrip

@@ -171,7 +171,11 @@ internal object VideoTranscoder {
     } catch (error: Throwable) {
       task.setCancelHook(null)
       val done = CountDownLatch(1)
-      handler.post { stop(done) }
+      handler.post {
+        // A running export is cancelled too, so it writes nothing after the caller gets the error.
+        if (finished.compareAndSet(false, true)) runCatching { transformerRef.get()?.cancel() }
+        stop(done)
+      }
       // The two-second limit keeps the caller from hanging when the main looper is busy.
       done.await(2, TimeUnit.SECONDS)
       throw error

@@ -99,6 +99,9 @@ class ImageRulesTest {
 
     val whiteIsZero = decode(tiff(3, 1, byteArrayOf(0xA0.toByte()), mapOf(262 to (3 to intArrayOf(0)))))
     assertArrayEquals(intArrayOf(0xFF000000.toInt(), -1, 0xFF000000.toInt()), pixels(whiteIsZero))
+    // Rows per strip of 2^32 - 1 is one strip for the whole image.
+    val oneStrip = decode(tiff(3, 2, byteArrayOf(0xA0.toByte(), 0x40), mapOf(262 to (3 to intArrayOf(0)), 278 to (4 to intArrayOf(-1)))))
+    assertArrayEquals(intArrayOf(0xFF000000.toInt(), -1, 0xFF000000.toInt(), -1, 0xFF000000.toInt(), -1), pixels(oneStrip))
     val twoBit = decode(tiff(4, 1, byteArrayOf(0x1B), mapOf(258 to (3 to intArrayOf(2)), 262 to (3 to intArrayOf(1)))))
     assertArrayEquals(intArrayOf(0, 85, 170, 255).map { 0xFF000000.toInt() or it * 0x010101 }.toIntArray(), pixels(twoBit))
 

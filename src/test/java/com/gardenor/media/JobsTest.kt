@@ -18,6 +18,7 @@ import java.nio.ByteOrder
 import java.time.Duration
 import javax.imageio.ImageIO
 import javax.imageio.metadata.IIOMetadataNode
+import kotlin.concurrent.thread
 import org.jflac.FLACDecoder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +138,17 @@ class JobsTest {
     assertEquals("ERR_TRIM_RANGE", host.failure("convertVideo", "t", uri(source), uri(file("late.mp4")), mapOf("trimStart" to 9.0), "mp4"))
     assertEquals("ERR_TRIM_RANGE", host.failure("convertVideo", "t", uri(source), uri(file("late.gif")), mapOf("trimStart" to 9.0), "gif"))
     assertEquals("ERR_CONVERT_TARGET", host.failure("convertVideo", "t", uri(source), uri(file("out.avi")), emptyMap<String, Any?>(), "avi"))
+
+    // A wait that is interrupted mid-export cancels the export, which then writes no more.
+    val long = video(file("long.zip"), frames = 1, audioSamples = 40_000)
+    val fractions = mutableListOf<Double>()
+    val waiting = thread { runCatching { VideoTranscoder.transcode(RuntimeEnvironment.getApplication(), Uri.fromFile(long), file("long.mp4"), false, 0, 0, 0, ConvertTask("i") { fractions += it }) } }
+    while (fractions.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)).also { Thread.sleep(10) }
+    waiting.interrupt()
+    while (waiting.isAlive) shadowOf(Looper.getMainLooper()).idle()
+    val written = file("long.mp4").length()
+    Thread.getAllStackTraces().keys.filter { it.name == "Transformer" }.forEach { it.join() }
+    assertEquals(written, file("long.mp4").length())
   }
 
   @Test
