@@ -67,7 +67,7 @@ class GardenorMediaModule : Module() {
     }
 
     AsyncFunction("extractAudio").Coroutine { sourceUri: String, outputUri: String ->
-      convertWithIoCoroutine3(sourceUri, outputUri)
+      extractAudioCoroutine(sourceUri, outputUri)
     }
     AsyncFunction("convertImage").Coroutine { taskId: String, sourceUri: String, outputUri: String, options: Map<String, Double>, format: String ->
       convertCoroutine(arrayOf(sourceUri, outputUri, format, options, taskId))
@@ -76,7 +76,7 @@ class GardenorMediaModule : Module() {
       ConvertRunner(this@GardenorMediaModule).run(arrayOf(sourceUri, outputUri, format, options, taskId))
     }
     AsyncFunction("convertVideo").Coroutine { taskId: String, sourceUri: String, outputUri: String, options: Map<String, Double>, format: String ->
-      runConvertCoroutine21(sourceUri, outputUri, format, options, taskId)
+      convertVideoCoroutine(sourceUri, outputUri, format, options, taskId)
     }
     // Runs without a coroutine, so it can arrive before runConvert has put the task in the map; in
     // that case the id is recorded for runConvert to pick up, and the map is read again in case
@@ -92,10 +92,10 @@ class GardenorMediaModule : Module() {
       Unit
     }
     AsyncFunction("saveDocument").Coroutine { sourceUri: String, fileName: String, mimeType: String ->
-      saveDocumentCoroutine25(sourceUri, fileName, mimeType)
+      saveDocumentCoroutine(sourceUri, fileName, mimeType)
     }
     AsyncFunction("renderPdfPage").Coroutine { sourceUri: String, outputUri: String, pageNumber: Int, format: String, maxSide: Int, quality: Int ->
-      contentResolverCoroutine32(sourceUri, outputUri, pageNumber, format, maxSide, quality)
+      renderPdfPageCoroutine(sourceUri, outputUri, pageNumber, format, maxSide, quality)
     }
   }
 

@@ -6,7 +6,7 @@ package com.gardenor.media
 
 import expo.modules.kotlin.exception.Exceptions
 
-internal suspend fun GardenorMediaModule.runConvertCoroutine21(
+internal suspend fun GardenorMediaModule.convertVideoCoroutine(
   source: String,
   destination: String,
   format: String,

@@ -11,13 +11,13 @@ import expo.modules.kotlin.exception.Exceptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun GardenorMediaModule.contentResolverCoroutine32(
-  mediaType: String,
+internal suspend fun GardenorMediaModule.renderPdfPageCoroutine(
   sourceUri: String,
-  mode: Int,
-  dstUri: String,
-  offset: Int,
-  size: Int,
+  outputUri: String,
+  pageNumber: Int,
+  format: String,
+  maxSide: Int,
+  quality: Int,
 ): Map<String, Int> {
   // A missing React context throws ReactContextLost before anything is dispatched.
   val contentResolver: ContentResolver =
@@ -26,13 +26,13 @@ internal suspend fun GardenorMediaModule.contentResolverCoroutine32(
   return withContext(Dispatchers.IO) {
     RenderPdfPageTask(
       contentResolver,
-      mediaType,
       sourceUri,
-      mode,
-      dstUri,
-      offset,
-      size,
-      this@contentResolverCoroutine32,
+      outputUri,
+      pageNumber,
+      format,
+      maxSide,
+      quality,
+      this@renderPdfPageCoroutine,
     ).run()
   }
 }

@@ -8,14 +8,14 @@ import expo.modules.kotlin.exception.Exceptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun GardenorMediaModule.convertWithIoCoroutine3(
-  jobId: String,
-  commands: String,
+internal suspend fun GardenorMediaModule.extractAudioCoroutine(
+  sourceUri: String,
+  outputUri: String,
 ) {
   // The context is read before the dispatcher switch, so a lost context throws without any IO
   // work.
   val reactContext = appContext.reactContext ?: throw Exceptions.ReactContextLost()
   return withContext(Dispatchers.IO) {
-    ExtractAudioTask(this@convertWithIoCoroutine3, reactContext, jobId, commands).run()
+    ExtractAudioTask(this@extractAudioCoroutine, reactContext, sourceUri, outputUri).run()
   }
 }
