@@ -1,6 +1,6 @@
 /*
  * Unpacks a positional argument array and starts an audio conversion through the module's
- * runConvert, tagged with the given media type.
+ * runConvert under the given task id.
  */
 package com.gardenor.media
 
@@ -8,7 +8,7 @@ import expo.modules.kotlin.exception.Exceptions
 
 /**
  * Audio conversion coroutine body. Arguments arrive in order:
- * source, destination, target, options, media type.
+ * source, destination, target, options, task id.
  */
 class ConvertRunner(private val module: GardenorMediaModule) {
     suspend fun run(args: Array<Any?>) {
@@ -18,10 +18,8 @@ class ConvertRunner(private val module: GardenorMediaModule) {
         // Each cast throws if an argument has another type. The Map cast checks only that the
         // value is a Map, not the types of its entries.
         val options = args[3] as Map<String, Double>
-        val mediaType = args[4] as String
+        val taskId = args[4] as String
         val context = module.appContext.reactContext ?: throw Exceptions.ReactContextLost()
-        val task: (com.gardenor.media.ConvertTask) -> kotlin.Unit =
-            ConvertAudioTask(context, source, destination, target, options)
-        module.runConvert(mediaType, task)
+        module.runConvert(taskId, ConvertAudioTask(context, source, destination, target, options))
     }
 }

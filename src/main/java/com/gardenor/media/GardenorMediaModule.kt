@@ -70,7 +70,7 @@ class GardenorMediaModule : Module() {
       extractAudioCoroutine(sourceUri, outputUri)
     }
     AsyncFunction("convertImage").Coroutine { taskId: String, sourceUri: String, outputUri: String, options: Map<String, Double>, format: String ->
-      convertCoroutine(arrayOf(sourceUri, outputUri, format, options, taskId))
+      convertImageCoroutine(arrayOf(sourceUri, outputUri, format, options, taskId))
     }
     AsyncFunction("convertAudio").Coroutine { taskId: String, sourceUri: String, outputUri: String, options: Map<String, Double>, format: String ->
       ConvertRunner(this@GardenorMediaModule).run(arrayOf(sourceUri, outputUri, format, options, taskId))

@@ -7,13 +7,13 @@ package com.gardenor.media
 import expo.modules.kotlin.exception.Exceptions
 
 @Suppress("UNCHECKED_CAST")
-internal suspend fun GardenorMediaModule.convertCoroutine(
+internal suspend fun GardenorMediaModule.convertImageCoroutine(
   arguments: Array<out Any?>
 ): Any? {
-  val (type, source, target, options, id) = arguments as Array<Any?>
+  val (source, destination, target, options, taskId) = arguments
   val context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
   val block = ConvertImageTask(
-    context, type as String, source as String, target as String, options as Map<String, Double>
+    context, source as String, destination as String, target as String, options as Map<String, Double>
   )
-  return runConvert(id as String, block)
+  return runConvert(taskId as String, block)
 }
