@@ -11,6 +11,7 @@ import android.os.Build
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
 import java.io.IOException
+import java.io.OutputStream
 
 /**
  * Encode a decoded bitmap into one of the supported output formats.
@@ -112,3 +113,25 @@ internal object ImageEncoders {
         return bitmap.width to bitmap.height
     }
 }
+
+// Little-endian byte writers for binary headers. For example, writeLe16(0x1234) emits 0x34 and
+// then 0x12, and higher bits are dropped.
+/** Little-endian binary helpers shared by the native encoder writers. */
+internal fun OutputStream.writeLe16(value: Int) {
+    write(value and 0xFF)
+    write((value shr 8) and 0xFF)
+}
+
+internal fun OutputStream.writeLe32(value: Int) {
+    write(value and 0xFF)
+    write((value shr 8) and 0xFF)
+    write((value shr 16) and 0xFF)
+    write((value shr 24) and 0xFF)
+}
+
+/** The same writers called with the stream first, as BmpWriter and IcoWriter do. */
+@JvmName("writeLe16To")
+internal fun writeLe16(out: OutputStream, value: Int) = out.writeLe16(value)
+
+@JvmName("writeLe32To")
+internal fun writeLe32(out: OutputStream, value: Int) = out.writeLe32(value)
