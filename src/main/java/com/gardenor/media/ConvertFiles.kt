@@ -8,8 +8,6 @@ package com.gardenor.media
 import android.net.Uri
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
-import kotlin.io.extension
-import kotlin.text.equals
 
 /** Yarasız Uri denetimleri — Uri.fromFile çağrısı yok. */
 internal object ConvertFiles {

@@ -4,8 +4,6 @@
  */
 package com.gardenor.media
 
-import kotlin.ranges.coerceAtLeast
-
 data class ConvertOptions(val values: Map<String, Double>) {
     fun int(name: String, default: Int) = values[name]?.takeIf { it.isFinite() }?.toInt() ?: default
     fun double(name: String, default: Double) = values[name]?.takeIf { it.isFinite() } ?: default

@@ -8,7 +8,6 @@ import android.system.ErrnoException
 import android.system.OsConstants
 import android.util.Log
 import expo.modules.kotlin.exception.CodedException
-import kotlin.sequences.generateSequence
 
 /**
  * Dönüşüm istisnası ortak CodedException biçimine indirilir; özgün istisna neden olarak korunur.

@@ -9,8 +9,6 @@
  */
 package com.gardenor.media
 
-import kotlin.ranges.coerceIn
-
 /**
  * Palette construction and error-diffused mapping for one GIF. The palette is fixed for the whole
  * animation, since a GIF frame can only reuse the global one: every frame's colours are folded into

@@ -8,8 +8,6 @@
 package com.gardenor.media
 
 import java.io.OutputStream
-import kotlin.ranges.coerceIn
-import kotlin.text.Charsets
 
 /**
  * GIF89a encoder writing straight to the output stream; nothing here holds the whole animation,

@@ -19,8 +19,6 @@ import java.io.File
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.use
 
 object PdfPageImage {
   /**
