@@ -114,9 +114,10 @@ internal object ImageEncoders {
     }
 }
 
-// Little-endian byte writers for binary headers. For example, writeLe16(0x1234) emits 0x34 and
-// then 0x12, and higher bits are dropped.
-/** Little-endian binary helpers shared by the native encoder writers. */
+/**
+ * Little-endian binary helpers shared by the native encoder writers. For example, writeLe16(0x1234)
+ * emits 0x34 and then 0x12, and higher bits are dropped.
+ */
 internal fun OutputStream.writeLe16(value: Int) {
     write(value and 0xFF)
     write((value shr 8) and 0xFF)
